@@ -452,9 +452,14 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 		try {
 			Log.v(TAG, "playing system voice - " + fileName);
 			mMediaPlayer.reset();
-			afd = assetManager.openFd(fileName);
-			mMediaPlayer.setDataSource(afd.getFileDescriptor(),
-					afd.getStartOffset(), afd.getLength());
+			// A user recording is named by its full path; the book's own sounds are assets.
+			if (new File(fileName).isAbsolute()) {
+				mMediaPlayer.setDataSource(fileName);
+			} else {
+				afd = assetManager.openFd(fileName);
+				mMediaPlayer.setDataSource(afd.getFileDescriptor(),
+						afd.getStartOffset(), afd.getLength());
+			}
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
 		} catch (IOException e) {
@@ -620,6 +625,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 				String sound = getFileNameToPlay(playUserVoice);
 				if (userFileSelected == MEDIATYPE_AUDIO
 						|| userFileSelected == MEDIATYPE_VIDEO) {
+					playMusic(sound);
 				} else {
 					playMusic(sound);
 				}
@@ -847,8 +853,10 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 			Log.v(TAG, "delayedPlayParaAudioTask - " + sound);
 			if (userFileSelected == MEDIATYPE_AUDIO) {
 				Log.v(TAG, "User Audio - " + sound);
+				playMusic(sound);
 			} else if (userFileSelected == MEDIATYPE_VIDEO) {
 				Log.v(TAG, "User Video - " + sound);
+				playMusic(sound);
 			} else {
 				Log.v(TAG, "System voice - " + sound);
 				playMusic(sound);
@@ -1035,11 +1043,11 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 
 					} else {
 
-						if (currentParaNo == 1) {
+						if (currentParaNo == 1 && currentPageNo > 1) {
 							moveToPrevPage();
 							// moveToPrevPage reset the paragraph and updated totalParagraphs for
-							// the new page, so this selects that page's last paragraph. On page 1
-							// no page turn happens, so this moves to page 1's last paragraph.
+							// the new page, so this selects that page's last paragraph. On page 1,
+							// paragraph 1 there is nothing before, so the swipe stays there.
 							currentParaNo = totalParagraphs;
 							moveToParagraph(true);
 						} else if (currentParaNo > 1) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,8 +33,12 @@ class BookHost {
 	/** Names of the sounds opened so far, in order. */
 	static final List<String> sounds = new ArrayList<>();
 
+	/** When the book was launched, in uptime milliseconds. */
+	private static long launched;
+
 	static ActivityController<OpenBook> launch(boolean autoPlay, boolean recordingMode,
 			boolean userVoice, boolean tablet, long soundMillis) throws IOException {
+		sounds.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("TelmetorUserPreference", 0).edit()
 				.putBoolean("uservoice", userVoice).putBoolean("istablet", tablet).commit();
@@ -48,12 +53,13 @@ class BookHost {
 
 		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start.putExtra("AutoPlay", autoPlay).putExtra("RecordingMode", recordingMode);
+		launched = SystemClock.uptimeMillis();
 		return Robolectric.buildActivity(OpenBook.class, start).setup();
 	}
 
-	/** Lets book time pass on the main looper. */
-	static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	/** Lets book time pass on the main looper until the given time since the launch. */
+	static void idleUntil(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(launched + millis - SystemClock.uptimeMillis()));
 	}
 
 	private static void nameSounds(AssetManager assets, String folder, Map<Long, String> assetAt)

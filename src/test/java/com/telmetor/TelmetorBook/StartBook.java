@@ -53,7 +53,7 @@ public class StartBook {
 					+ (paragraph.getVisibility() == View.VISIBLE ? ": " + paragraph.getText() : "");
 			if (!now.equals(shown))
 				System.out.println(String.format("%6.1f s  %s", ms / 1000.0, shown = now));
-			BookHost.idle(100);
+			BookHost.idleUntil(ms + 100);
 			for (; heard < BookHost.sounds.size(); heard++)
 				System.out.println(String.format("%6.1f s  sound %s", (ms + 100) / 1000.0, BookHost.sounds.get(heard)));
 		}
