@@ -6,10 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
-
-import com.softsteel.englishMonarchs.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +34,6 @@ public class StartBook {
 				Boolean.getBoolean("uservoice"), Boolean.getBoolean("istablet"),
 				Long.getLong("soundMillis", 1500));
 		OpenBook book = controller.get();
-		TextView paragraph = book.findViewById(R.id.tvParagraph);
 		ServiceController<AudioService> pageTurn = null;
 		String shown = "";
 		int heard = 0;
@@ -50,7 +45,7 @@ public class StartBook {
 				pageTurn = Robolectric.buildService(AudioService.class, started).create().startCommand(0, 1);
 			}
 			String now = book.tvPageNo.getText() + ", paragraph " + book.currentParaNo
-					+ (paragraph.getVisibility() == View.VISIBLE ? ": " + paragraph.getText() : "");
+					+ (book.tvParagraph.getVisibility() == View.VISIBLE ? ": " + book.tvParagraph.getText() : "");
 			if (!now.equals(shown))
 				System.out.println(String.format("%6.1f s  %s", ms / 1000.0, shown = now));
 			BookHost.idleUntil(ms + 100);
