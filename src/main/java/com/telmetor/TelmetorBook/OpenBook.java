@@ -370,12 +370,14 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Cancels pending page and paragraph changes so they do not run after the activity is
-		// gone.
+		// Cancels pending page and paragraph changes and paragraph sounds so they do not run after
+		// the activity is gone.
 		mHandler.removeCallbacks(delayedParaChangeTask);
 		mHandler.removeCallbacks(delayedTurnPageTask);
+		mHandler.removeCallbacks(delayedPlayParaAudioTask);
 		mMediaPlayer.stop();
 		mMediaPlayer.reset();
+		mMediaPlayer.release();
 		unbindDrawables(findViewById(R.id.llMain));
 		System.gc();
 
@@ -459,6 +461,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 				afd = assetManager.openFd(fileName);
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
@@ -490,9 +493,10 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 
 		try {
 
-			Bitmap bmp = BitmapFactory.decodeStream(assetManager
-					.open(bookContentsRootFolder + "/page" + pg
-							+ "/page.png"));
+			InputStream is = assetManager.open(bookContentsRootFolder
+					+ "/page" + pg + "/page.png");
+			Bitmap bmp = BitmapFactory.decodeStream(is);
+			is.close();
 			imgLeftImage.setImageBitmap(bmp);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -506,8 +510,9 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 		if (isTablet && bookType == BOOKTYPE_STORY) {
 
 			// Removes the previous page's paragraph views, which carry Integer tags equal to their
-			// paragraph number. Only tags 0 to 7 are checked.
-			for (int i = 0; i < 8; i++) {
+			// paragraph number. No tag exceeds the container's child count.
+			int childCount = ((LinearLayout) findViewById(R.id.main_right_container)).getChildCount();
+			for (int i = 0; i <= childCount; i++) {
 				LinearLayout ll_main_right_container = (LinearLayout) findViewById(R.id.main_right_container);
 				TextView tv = (TextView) ll_main_right_container
 						.findViewWithTag(i);
@@ -906,6 +911,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 				s = s + (char) chValue;
 
 			}
+			is.close();
 
 		} catch (IOException e) {
 

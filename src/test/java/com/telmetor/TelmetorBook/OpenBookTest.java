@@ -44,7 +44,9 @@ public class OpenBookTest {
 	private static final String[][] TEXT = {
 			{ "Mia has a red kite.", "She runs up the hill with it.", "The wind pulls the kite up high." },
 			{ "A grey cloud comes by.", "The kite says hello to the cloud." },
-			{ "The cloud gives the kite a drop of rain.", "Mia and her kite go home for tea." } };
+			{ "The cloud gives the kite a drop of rain.", "Mia and her kite go home for tea.",
+					"Mum makes hot tea and toast.", "Mia tells Mum about the cloud.", "The rain taps on the window.",
+					"The kite sleeps on the wall.", "Mia sleeps in her warm bed.", "Tomorrow they will fly again." } };
 	private static final int[] FIRST = { 0, 3, 5 };
 
 	private static void assertAt(OpenBook book, int page, int para) {
@@ -70,8 +72,8 @@ public class OpenBookTest {
 		OpenBook book = launch(false, false, false, false, 1000).get();
 		assertAt(book, 1, 1);
 		assertNotNull(((BitmapDrawable) book.imgLeftImage.getDrawable()).getBitmap());
-		// Seven .txt paragraphs; the .wav files beside them are not counted.
-		assertEquals(6, book.sbPage.getMax());
+		// Thirteen .txt paragraphs; the .wav files beside them are not counted.
+		assertEquals(12, book.sbPage.getMax());
 
 		Intent turn = shadowOf(book.getApplication()).getNextStartedService();
 		ServiceController<AudioService> service = Robolectric.buildService(AudioService.class, turn).create()
@@ -133,10 +135,13 @@ public class OpenBookTest {
 
 	@Test
 	public void returnClosesTheBook() throws Exception {
-		OpenBook book = launch(false, false, false, false, 1000).get();
+		ActivityController<OpenBook> controller = launch(false, false, false, false, 1000);
+		OpenBook book = controller.get();
 		book.btnReturn.performClick();
 		assertTrue(book.isFinishing());
 		assertEquals(RESULT_OK, shadowOf(book).getResultCode());
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(book.mMediaPlayer).getState());
 	}
 
 	@Test
@@ -154,13 +159,15 @@ public class OpenBookTest {
 		assertAt(book, 1, 3);
 		idleUntil(6100);
 		assertAt(book, 2, 1);
-		idleUntil(12900); // page 3, paragraph 2 ends at 12.9 s; the closing sound then plays 500 ms
+		idleUntil(23100); // page 3, paragraph 8 ends at 23.1 s; the closing sound then plays 500 ms
 		assertEquals("screendown.wav", sounds.get(sounds.size() - 1));
 		assertFalse(book.isFinishing());
-		idleUntil(13400);
+		idleUntil(23600);
 		assertEquals(List.of("bookcontents/page1/p1.wav", "bookcontents/page1/p2.wav", "bookcontents/page1/p3.wav",
 				"bookcontents/page2/p1.wav", "bookcontents/page2/p2.wav", "bookcontents/page3/p1.wav",
-				"bookcontents/page3/p2.wav", "screendown.wav"), sounds);
+				"bookcontents/page3/p2.wav", "bookcontents/page3/p3.wav", "bookcontents/page3/p4.wav",
+				"bookcontents/page3/p5.wav", "bookcontents/page3/p6.wav", "bookcontents/page3/p7.wav",
+				"bookcontents/page3/p8.wav", "screendown.wav"), sounds);
 		assertTrue(book.isFinishing());
 		assertEquals(RESULT_OK, shadowOf(book).getResultCode());
 	}
@@ -211,6 +218,10 @@ public class OpenBookTest {
 		assertNull(container.findViewWithTag(3));
 		drag(book, 2); // and its seek bar has a step a page
 		assertEquals("Page 3/3", book.tvPageNo.getText().toString());
+		assertEquals(TEXT[2][7], ((TextView) container.findViewWithTag(8)).getText().toString());
+		fling(book, 200, 0);
+		assertEquals("Page 2/3", book.tvPageNo.getText().toString());
+		assertNull(container.findViewWithTag(8));
 	}
 
 	@Test
