@@ -184,25 +184,21 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 
 		currentOrientation = getResources().getConfiguration().orientation;
 
-		int contentToLoad;
+		setContentView(R.layout.open_book);
 
-		contentToLoad = R.layout.open_book;
+		llMain = findViewById(R.id.llMain);
+		btnReturn = findViewById(R.id.btnReturn);
+		btnPlay = findViewById(R.id.btnNext);
+		btnPageIndex = findViewById(R.id.btnPageIndex);
 
-		setContentView(contentToLoad);
+		btnVideoRecord = findViewById(R.id.btnVideoRecord);
+		btnRecord = findViewById(R.id.btnRecord);
+		btnReview = findViewById(R.id.btnReview);
+		btnStop = findViewById(R.id.btnStop);
 
-		llMain = (LinearLayout) findViewById(R.id.llMain);
-		btnReturn = (Button) findViewById(R.id.btnReturn);
-		btnPlay = (Button) findViewById(R.id.btnNext);
-		btnPageIndex = (Button) findViewById(R.id.btnPageIndex);
-
-		btnVideoRecord = (Button) findViewById(R.id.btnVideoRecord);
-		btnRecord = (Button) findViewById(R.id.btnRecord);
-		btnReview = (Button) findViewById(R.id.btnReview);
-		btnStop = (Button) findViewById(R.id.btnStop);
-
-		sbPage = (SeekBar) findViewById(R.id.sbPage);
-		tvParagraph = (TextView) findViewById(R.id.tvParagraph);
-		tvPageNo = (TextView) findViewById(R.id.tvPageNo);
+		sbPage = findViewById(R.id.sbPage);
+		tvParagraph = findViewById(R.id.tvParagraph);
+		tvPageNo = findViewById(R.id.tvPageNo);
 
 		if (autoPlay) {
 			btnVideoRecord.setVisibility(View.GONE);
@@ -257,7 +253,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 			tvParagraph.setVisibility(View.GONE);
 		}
 
-		tvBookTitle = (TextView) findViewById(R.id.tvBookTitle);
+		tvBookTitle = findViewById(R.id.tvBookTitle);
 		tvBookTitle.setTextSize(titleTextFontSize);
 		tvBookTitle.setTypeface(tf);
 		if (!isTablet && currentOrientation == Configuration.ORIENTATION_LANDSCAPE)//
@@ -269,7 +265,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 		if (chaptersEnabled)
 			tvBookTitle.setText(bookTitle);
 
-		imgLeftImage = (ImageView) findViewById(R.id.imgvwLeftImage);
+		imgLeftImage = findViewById(R.id.imgvwLeftImage);
 		mHandler = new Handler();
 
 		/* adwhirl start */
@@ -302,7 +298,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 
 		adWhirlLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-		RelativeLayout mainView = (RelativeLayout) findViewById(R.id.rlAd);
+		RelativeLayout mainView = findViewById(R.id.rlAd);
 		mainView.setGravity(Gravity.CENTER_HORIZONTAL);
 		mainView.addView(adWhirlLayout, adWhirlLayoutParams);
 		mainView.invalidate();
@@ -513,8 +509,8 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 			// paragraph number. No tag exceeds the container's child count.
 			int childCount = ((LinearLayout) findViewById(R.id.main_right_container)).getChildCount();
 			for (int i = 0; i <= childCount; i++) {
-				LinearLayout ll_main_right_container = (LinearLayout) findViewById(R.id.main_right_container);
-				TextView tv = (TextView) ll_main_right_container
+				LinearLayout ll_main_right_container = findViewById(R.id.main_right_container);
+				TextView tv = ll_main_right_container
 						.findViewWithTag(i);
 				if (tv != null)
 					ll_main_right_container.removeView(tv);
@@ -526,7 +522,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 				String s = ReadFile(bookContentsRootFolder + "/page"
 						+ currentPageNo + "/p" + paraIndex + ".txt");
 
-				LinearLayout ll_main_right_container = (LinearLayout) findViewById(R.id.main_right_container);
+				LinearLayout ll_main_right_container = findViewById(R.id.main_right_container);
 
 				ViewGroup.LayoutParams lparams = new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT,
@@ -604,10 +600,10 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 				TextView tv;
 				for (int paraIndex = 1; paraIndex <= totalParagraphs; paraIndex++) {
 
-					ll_main_right_container = (LinearLayout) findViewById(R.id.main_right_container);
+					ll_main_right_container = findViewById(R.id.main_right_container);
 					// Relies on turnToPage having created one tagged view per paragraph of the
 					// current page.
-					tv = (TextView) ll_main_right_container
+					tv = ll_main_right_container
 							.findViewWithTag(paraIndex);
 
 					if (paraIndex == currentParaNo) {
@@ -722,8 +718,8 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 			btnPlay.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (autoPlay) {
-						// Same as negating autoPlay, so this branch always switches to paused.
-						autoPlay = (!autoPlay) ? true : false;
+						// autoPlay is true here, so this branch always switches to paused.
+						autoPlay = !autoPlay;
 						// systemPausedAudio is set when onPause or onResume press the button, so
 						// no toast appears for those clicks.
 						if (!systemPausedAudio)
@@ -744,7 +740,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 
 					} else {
 
-						autoPlay = (!autoPlay) ? true : false;
+						autoPlay = !autoPlay;
 						if (!systemPausedAudio)
 							Toast.makeText(getApplicationContext(), "Playing",
 									500).show();
@@ -817,8 +813,6 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 					Log.v(TAG, "Returning as auto play is off");
 					return;
 				}
-
-				Resources res = getResources();
 
 				// The closing track was started on the previous completion, so its own completion
 				// ends the activity.
@@ -995,10 +989,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
-		if (gestureDetector.onTouchEvent(event))
-			return true;
-		else
-			return false;
+		return gestureDetector.onTouchEvent(event);
 	}
 
 	class ParaIndexType {
@@ -1134,7 +1125,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 			File file = new File(fileName);
 			boolean exists = file.exists();
 			Log.v(TAG, " Video file existance check - " + fileName);
-			if (exists == true) {
+			if (exists) {
 				sound = fileName;
 				userFileSelected = MEDIATYPE_VIDEO;
 				Log.v(TAG, "User Video found - " + fileName);
@@ -1143,7 +1134,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 				file = new File(fileName);
 				exists = file.exists();
 				Log.v(TAG, " Audio file existance check - " + fileName);
-				if (exists == true) {
+				if (exists) {
 					sound = fileName;
 					userFileSelected = MEDIATYPE_AUDIO;
 					Log.v(TAG, "User Audio found - " + fileName);
@@ -1171,7 +1162,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 					+ totalBookParagraphs + ")");
 			// Stored before this page's count is added, so the value is the zero-based seek bar
 			// index of the page's first paragraph.
-			pageTable.put(pg, new Integer(totalBookParagraphs));
+			pageTable.put(pg, totalBookParagraphs);
 
 			int paraCount = getParaCountForPage(pg);
 
