@@ -139,7 +139,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 		bookType = res.getInteger(R.integer.book_type);
 
 		sharedPreference = getSharedPreferences(
-				"TelmetorUserPreference", 0);
+				"TelmetorUserPreference", MODE_PRIVATE);
 		playUserVoice = sharedPreference.getBoolean("uservoice", false);
 		isTablet = sharedPreference.getBoolean("istablet", false);
 		isFrontCameraAvailable = sharedPreference.getBoolean(
@@ -622,7 +622,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 				Log.v(TAG, "moveToParagraph - PlayAudio Immediate");
 				// getFileNameToPlay sets userFileSelected only when it finds a user recording, so
 				// it is cleared first.
-				userFileSelected = 0;
+				userFileSelected = MEDIATYPE_NONE;
 				String sound = getFileNameToPlay(playUserVoice);
 				if (userFileSelected == MEDIATYPE_AUDIO
 						|| userFileSelected == MEDIATYPE_VIDEO) {
@@ -847,7 +847,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 	private Runnable delayedPlayParaAudioTask = new Runnable() {
 		public void run() {
 
-			userFileSelected = 0;
+			userFileSelected = MEDIATYPE_NONE;
 			String sound = getFileNameToPlay(playUserVoice);
 			Log.v(TAG, "delayedPlayParaAudioTask - " + sound);
 			if (userFileSelected == MEDIATYPE_AUDIO) {

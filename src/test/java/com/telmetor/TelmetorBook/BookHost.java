@@ -3,6 +3,7 @@ package com.telmetor.TelmetorBook;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
@@ -40,7 +41,7 @@ class BookHost {
 			boolean userVoice, boolean tablet, long soundMillis) throws IOException {
 		sounds.clear();
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("TelmetorUserPreference", 0).edit()
+		app.getSharedPreferences("TelmetorUserPreference", Context.MODE_PRIVATE).edit()
 				.putBoolean("uservoice", userVoice).putBoolean("istablet", tablet).commit();
 
 		Map<Long, String> assetAt = new HashMap<>();
