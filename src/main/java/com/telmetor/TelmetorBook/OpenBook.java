@@ -298,15 +298,15 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 
 		adWhirlLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-		RelativeLayout mainView = findViewById(R.id.rlAd);
-		mainView.setGravity(Gravity.CENTER_HORIZONTAL);
-		mainView.addView(adWhirlLayout, adWhirlLayoutParams);
-		mainView.invalidate();
+		RelativeLayout adContainer = findViewById(R.id.rlAd);
+		adContainer.setGravity(Gravity.CENTER_HORIZONTAL);
+		adContainer.addView(adWhirlLayout, adWhirlLayoutParams);
+		adContainer.invalidate();
 
 		/* adwhirl end */
 
 		// Gesture detection
-		gestureDetector = new GestureDetector(new MyGestureDetector());
+		gestureDetector = new GestureDetector(new SwipeGestureListener());
 		gestureListener = new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				return gestureDetector.onTouchEvent(event);
@@ -1002,7 +1002,7 @@ public class OpenBook extends Activity implements AdWhirlLayout.AdWhirlInterface
 		Integer paraNo;
 	}
 
-	class MyGestureDetector extends SimpleOnGestureListener {
+	class SwipeGestureListener extends SimpleOnGestureListener {
 
 		public boolean onFling(MotionEvent e1, MotionEvent e2,
 				float velocityX, float velocityY) {
